@@ -12,6 +12,6 @@ class CLSLoggerPackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> =
     mutableListOf(CLSLoggerModule(reactContext))
 
-  override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<out Any, out Any>> =
+  override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> =
     mutableListOf()
 }

@@ -1,0 +1,5 @@
+// Stand-in for the ByteRTC engine's FrameUpdateInfo (not served by any registry): only passed through, so it has no members.
+package com.ss.bytertc.engine.data;
+
+public class FrameUpdateInfo {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ByteRTC engine's SubscribeState enum (not served by any registry): a few constants only.
+package com.ss.bytertc.engine.data;
+
+public enum SubscribeState {
+    SUBSCRIBE, UNSUBSCRIBE
+}
