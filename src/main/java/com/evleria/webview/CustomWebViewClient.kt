@@ -58,7 +58,7 @@ class CustomWebViewClient(
 
         // 非 wx.tenpay.com 域名，走默认逻辑
         // 清除缓存标记，避免影响后续跳转
-        if (lastInjectedUrl == url) {
+        if (lastInjectedUrl != null) {
             lastInjectedUrl = null
         }
         return super.shouldOverrideUrlLoading(view, request)
@@ -80,7 +80,7 @@ class CustomWebViewClient(
 
         // 非 wx.tenpay.com 域名，走默认逻辑
         // 清除缓存标记，避免影响后续跳转
-        if (lastInjectedUrl == url) {
+        if (lastInjectedUrl != null) {
             lastInjectedUrl = null
         }
         return super.shouldOverrideUrlLoading(view, url)
@@ -230,9 +230,9 @@ class CustomWebViewClient(
         // 对于 POST 请求，交由 WebView 默认处理
         if (method.uppercase() == "POST") {
             Log.w(TAG, "⚠️ POST 请求暂不改写 Referer，交由 WebView 默认处理")
-            // When request is null (the String overload), the elvis returns through the String
-            // overload of super. Otherwise the WebResourceRequest overload is used.
-            return super.shouldOverrideUrlLoading(webView, request ?: return super.shouldOverrideUrlLoading(webView, url))
+            // Always the String overload of super: its WebResourceRequest overload calls
+            // this.shouldOverrideUrlLoading(view, url), which would handle the URL here again.
+            return super.shouldOverrideUrlLoading(webView, url)
         }
 
         // 检查当前请求是否已经使用了正确的 Referer
@@ -246,7 +246,7 @@ class CustomWebViewClient(
             Log.d(TAG, "✅ Referer 已正确，允许 WebView 继续加载")
             // 清除缓存标记，允许后续正常加载
             lastInjectedUrl = null
-            return super.shouldOverrideUrlLoading(webView, request ?: return super.shouldOverrideUrlLoading(webView, url))
+            return super.shouldOverrideUrlLoading(webView, url)
         }
 
         // 避免对同一个 URL 重复手动注入 Referer 导致无限循环
@@ -254,7 +254,7 @@ class CustomWebViewClient(
             Log.d(TAG, "🔁 已为该 URL 手动注入 Referer，放行以避免循环")
             // 清除缓存标记，下次再访问时重新检查
             lastInjectedUrl = null
-            return super.shouldOverrideUrlLoading(webView, request ?: return super.shouldOverrideUrlLoading(webView, url))
+            return super.shouldOverrideUrlLoading(webView, url)
         }
 
         // Referer 不正确，需要在浏览器中打开
