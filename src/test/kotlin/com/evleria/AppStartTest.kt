@@ -69,6 +69,10 @@ class AppStartTest {
     controller.newIntent(link)
     assertSame(link, controller.get().intent)
     assertEquals("exampleapp://app/order?id=7", controller.get().intent.dataString)
+    val noData = Intent(Intent.ACTION_VIEW)
+    controller.newIntent(noData)
+    assertSame(noData, controller.get().intent)
+    assertFalse(controller.get().isFinishing)
   }
 
   @Test @Config(qualifiers = "xxhdpi", fontScale = 1.3f)

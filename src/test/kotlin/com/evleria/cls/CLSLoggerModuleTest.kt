@@ -103,7 +103,7 @@ class CLSLoggerModuleTest {
   }
 
   @Test
-  fun logMapsLevelNamesIgnoringCase() {
+  fun logMapsLevelNamesIgnoringCaseAndInitOptionsApply() {
     assertEquals(true, init("topicId", "topic-log"))
     val levels = mapOf("WARN" to Log.WARN, "e" to Log.ERROR, "Info" to Log.INFO, "VERBOSE" to Log.VERBOSE,
       "bogus" to Log.DEBUG)
@@ -116,9 +116,12 @@ class CLSLoggerModuleTest {
       assertEquals("msg-$level", entry.msg)
     }
 
-    // enableLog=false given to a fresh module's initialize silences the SDK log.
+    // Diagnosis is off by default; enableLog=false given to a fresh module's initialize silences the SDK log.
+    val attached = { ShadowLog.getLogsForTag("CLS").count { it.msg == "CLSNetDiagnosisPlugin attached by module" } }
+    assertEquals(0, attached())
     module = newModule()
-    assertEquals(true, init("topicId", "topic-quiet", "enableLog", false))
+    assertEquals(true, init("topicId", "topic-quiet", "enableLog", false, "enableDiagnosis", true))
+    assertEquals(1, attached())
     assertEquals(true, call { module.log("e", "tag-quiet", "hidden", it) })
     assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("tag-quiet"))
   }
