@@ -13,10 +13,7 @@ import java.util.Arrays;
  * libraries. react-native-wechat-lib's package is added by MainApplication itself.
  */
 public class PackageList {
-  private final ReactNativeHost reactNativeHost;
-
   public PackageList(ReactNativeHost reactNativeHost) {
-    this.reactNativeHost = reactNativeHost;
   }
 
   public ArrayList<ReactPackage> getPackages() {
