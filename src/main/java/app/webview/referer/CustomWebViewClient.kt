@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -76,8 +77,9 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
     Log.d("CustomWebViewClient", "📝 Referer: $referer")
 
     // 在后台线程中获取页面内容
-    Executors.newSingleThreadExecutor().execute {
-      fetchPageContent(url, this, headers, view)
+    Executors.newSingleThreadExecutor().apply {
+      execute { fetchPageContent(url, this@CustomWebViewClient, headers, view) }
+      shutdown()
     }
 
     // Returning true cancels WebView's own load. The page is shown later from the background
@@ -108,6 +110,8 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
 
       connection.setRequestProperty("Referer", referer)
       Log.d("CustomWebViewClient", "🔧 已设置 Referer: $referer")
+      // The WebView's cookies are not in the request headers, so they are sent from its store.
+      CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
 
       // This checks only the exact key "User-Agent".
       if (!originalHeaders.containsKey("User-Agent")) {
@@ -125,7 +129,8 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
       val responseCode = connection.responseCode
       val responseMessage = connection.responseMessage
       val contentType = connection.contentType ?: "text/html"
-      val encoding = connection.contentEncoding ?: "utf-8"
+      val mimeType = contentType.substringBefore(';').trim()
+      val encoding = contentType.substringAfter("charset=", "utf-8").substringBefore(';').trim()
 
       Log.d(
           "CustomWebViewClient",
@@ -143,12 +148,15 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
       connection.headerFields.forEach { (key, values) ->
         if (key != null && values.isNotEmpty()) {
           responseHeaders[key] = values.joinToString(", ")
+          if (key.equals("Set-Cookie", ignoreCase = true)) {
+            values.forEach { CookieManager.getInstance().setCookie(url, it) }
+          }
         }
       }
 
       // The stream stays open after return because WebView reads the body later.
       WebResourceResponse(
-          contentType, encoding, responseCode, responseMessage, responseHeaders, inputStream)
+          mimeType, encoding, responseCode, responseMessage, responseHeaders, inputStream)
     } catch (e: Exception) {
       Log.e("CustomWebViewClient", "❌ 重新发起请求失败: ${e.message}", e)
       null
@@ -240,7 +248,10 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
       Log.d("CustomWebViewClient", "✅ 已在浏览器中打开页面内容（通过正确的 Referer 获取）")
 
       // 延迟删除临时文件
-      Executors.newSingleThreadExecutor().execute { deleteAfterDelay(tempFileInternal) }
+      Executors.newSingleThreadExecutor().apply {
+        execute { deleteAfterDelay(tempFileInternal) }
+        shutdown()
+      }
     } catch (e: Exception) {
       Log.e("CustomWebViewClient", "❌ 打开浏览器失败: ${e.message}", e)
       e.printStackTrace()
@@ -280,6 +291,11 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
 
     if (currentReferer == referer) {
       Log.d("CustomWebViewClient", "✅ shouldInterceptRequest Referer 已正确，放行")
+      return super.shouldInterceptRequest(view, request)
+    }
+
+    // WebResourceRequest exposes no request body, so a POST cannot be re-sent with new headers.
+    if (request.method.uppercase(Locale.ROOT) == "POST") {
       return super.shouldInterceptRequest(view, request)
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -121,6 +122,11 @@ class CustomWebViewClient(
             return super.shouldInterceptRequest(view, request)
         }
 
+        // WebResourceRequest exposes no request body, so a POST cannot be re-sent with new headers.
+        if (request.method.uppercase() == "POST") {
+            return super.shouldInterceptRequest(view, request)
+        }
+
         // Referer 不正确，拦截请求，重新发起
         Log.d(TAG, "🔧 shouldInterceptRequest Referer 不正确，重新发起请求")
         val method = request.method
@@ -155,6 +161,8 @@ class CustomWebViewClient(
             // 设置正确的 Referer
             connection.setRequestProperty("Referer", referer)
             Log.d(TAG, "🔧 已设置 Referer: $referer")
+            // The WebView's cookies are not in the request headers, so they are sent from its store.
+            CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
             
             // 如果原始请求没有 User-Agent，添加一个
             if (!originalHeaders.containsKey("User-Agent")) {
@@ -173,7 +181,8 @@ class CustomWebViewClient(
             val responseCode = connection.responseCode
             val responseMessage = connection.responseMessage
             val contentType = connection.contentType ?: "text/html"
-            val contentEncoding = connection.contentEncoding ?: "utf-8"
+            val mimeType = contentType.substringBefore(';').trim()
+            val charset = contentType.substringAfter("charset=", "utf-8").substringBefore(';').trim()
             
             Log.d(TAG, "✅ 重新请求成功: $responseCode $responseMessage, Content-Type: $contentType")
 
@@ -194,12 +203,15 @@ class CustomWebViewClient(
                     // A null key is the status line and is skipped. Repeated headers are merged
                     // into one comma-separated value.
                     responseHeaders[key] = values.joinToString(", ")
+                    if (key.equals("Set-Cookie", ignoreCase = true)) {
+                        values.forEach { CookieManager.getInstance().setCookie(url, it) }
+                    }
                 }
             }
 
             WebResourceResponse(
-                contentType,
-                contentEncoding,
+                mimeType,
+                charset,
                 responseCode,
                 responseMessage,
                 responseHeaders,
@@ -372,6 +384,8 @@ class CustomWebViewClient(
                 connection?.disconnect()
             }
         }
+        // The thread ends once the fetch is done.
+        executor.shutdown()
 
         // 返回 true 表示已处理，不在 WebView 中继续加载
         return true
@@ -417,7 +431,8 @@ class CustomWebViewClient(
             Log.d(TAG, "✅ 已在浏览器中打开页面内容（通过正确的 Referer 获取）")
             
             // 延迟删除临时文件（给浏览器一些时间读取文件）
-            Executors.newSingleThreadExecutor().execute {
+            val deleter = Executors.newSingleThreadExecutor()
+            deleter.execute {
                 // 300000 ms is 5 minutes. If the process dies first, the file stays in the cache
                 // directory.
                 Thread.sleep(300000) // 等待5分钟
@@ -428,6 +443,7 @@ class CustomWebViewClient(
                     Log.w(TAG, "⚠️ 删除临时文件失败: ${e.message}")
                 }
             }
+            deleter.shutdown()
         } catch (e: Exception) {
             Log.e(TAG, "❌ 打开浏览器失败: ${e.message}", e)
             e.printStackTrace()

@@ -13,6 +13,8 @@ import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.uimanager.UIManagerModule
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * 自定义 WebView 模块
@@ -31,9 +33,10 @@ class CustomWebViewModule(reactContext: ReactApplicationContext)  : ReactContext
     private const val TAG = "CustomWebViewModule"
     var customReferer = "https://h5-pay.sdk.xiaoe-tech.com/app_jump?url_scheme=WECHAT_APP_ID_PLACEHOLDER";
     /**
-     * Membership in this set tells a first setup apart from a repeat one.
+     * Membership in this set tells a first setup apart from a repeat one. WebViews are held weakly,
+     * so a closed screen's WebView is not kept.
      */
-    private val registeredWebViews = mutableSetOf<WebView>()
+    private val registeredWebViews: MutableSet<WebView> = Collections.newSetFromMap(WeakHashMap())
   }
 
   override fun getName(): String {

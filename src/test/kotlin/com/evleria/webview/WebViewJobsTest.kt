@@ -6,6 +6,7 @@ import android.content.pm.*
 import android.net.Uri
 import android.os.Looper
 import android.webkit.*
+import app.webview.referer.CustomWebViewClient as RefererPackageClient
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.FileProvider
 import com.apmplus.hybrid.webview.HybridMonitorManager
@@ -40,6 +41,7 @@ class WebViewJobsTest {
   private lateinit var server: HttpServer
   private val hits = CopyOnWriteArrayList<String>()  // "METHOD absolute-URI Referer" per request served
   @Volatile private var status = 200
+  @Volatile private var cookieSent: String? = null
   private val body = "<html>\n<p>paid</p>\n</html>\n"
   private val jsAsked = mutableListOf<String>()  // navigations the WebView's JS side was asked about
   private val referer = "https://pay.example/jump"
@@ -67,7 +69,9 @@ class WebViewJobsTest {
     server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       createContext("/") { ex ->
         hits += "${ex.requestMethod} ${ex.requestURI} ${ex.requestHeaders.getFirst("Referer")}"
+        cookieSent = ex.requestHeaders.getFirst("Cookie")
         ex.responseHeaders.add("X-Pay", "yes")
+        ex.responseHeaders.add("Set-Cookie", "sid=fresh")
         ex.sendResponseHeaders(status, body.length.toLong())
         ex.responseBody.use { it.write(body.toByteArray()) }
       }
@@ -140,6 +144,14 @@ class WebViewJobsTest {
     module.setupWebViewClient(99, "https://r3.example/")
     idle()
     assertEquals(before, listOf(plain.webViewClient, wrapped.webViewClient))
+    // A set-up WebView whose screen is gone is not kept alive by the module.
+    var closed: java.lang.ref.WeakReference<WebView>? = null
+    Mockito.doAnswer { WebView(app).also { closed = java.lang.ref.WeakReference(it) } }.`when`(uiManager).resolveView(3)
+    module.setupWebViewClient(3, "https://r4.example/")
+    idle()
+    val deadline = System.currentTimeMillis() + 10_000
+    while (closed!!.get() != null && System.currentTimeMillis() < deadline) { System.gc(); Thread.sleep(20) }
+    assertNull(closed!!.get())
   }
 
   // ---- job 11: TenpayWebViewManager ----
@@ -213,6 +225,20 @@ class WebViewJobsTest {
     assertNull(client.shouldInterceptRequest(WebView(app), req("http://wx.tenpay.com/b", headers = mapOf("referer" to referer))))
     assertNull(client.shouldInterceptRequest(WebView(app), req("http://example.com/c", headers = wrong)))
     assertEquals(emptyList<String>(), hits)
+  }
+
+  @Test fun intercept_postGoesToTheWebViewAndRefetchCarriesTheWebViewsCookies() {
+    val cookies = android.webkit.CookieManager.getInstance()
+    for (client in listOf(CustomWebViewClient(referer), RefererPackageClient(referer))) {
+      hits.clear()
+      // No request body can be re-sent, so a POST is left to the WebView.
+      assertNull(client.shouldInterceptRequest(WebView(app), req("http://wx.tenpay.com/form", "POST", wrong)))
+      assertEquals(emptyList<String>(), hits)
+      cookies.setCookie("http://wx.tenpay.com", "sid=old")
+      assertNotNull(client.shouldInterceptRequest(WebView(app), req("http://wx.tenpay.com/me", headers = wrong)))
+      assertEquals(listOf("GET http://wx.tenpay.com/me $referer", "sid=old"), listOf(hits.single(), cookieSent))
+      assertEquals("sid=fresh", cookies.getCookie("http://wx.tenpay.com"))
+    }
   }
 
   @Test fun navigation_fetchedWithRefererAndOpenedInCustomTabs() {

@@ -454,6 +454,8 @@ public class QNBleApi implements QNUnit {
                 SdkLog.i("QNBleApi-qnsdkX-2.26.3", "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 SdkLog.e("QNBleApi-qnsdkX-2.26.3", "connectDevice--连接不支持的设备!");
+                lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 return;
             }
         } else if (qnBleDevice.isThirdPartyScale()) {
@@ -462,6 +464,9 @@ public class QNBleApi implements QNUnit {
             } catch (Exception e) {
                 SdkLog.e("QNBleApi-qnsdkX-2.26.3", "connectDevice--乐福秤连接服务不存在");
             }
+            lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
         } else if (160 == qnBleDevice.getDeviceType()) {
             bleScale.setScaleCategory(qnBleDevice.getDecoderDeviceType());
             HeightScaleBleService.start(this.context, bleScale, bleUser);

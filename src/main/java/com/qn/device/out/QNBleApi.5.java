@@ -423,6 +423,8 @@ public class QNBleApi implements QNUnit {
                 QNLoggerUtil.info(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLoggerUtil.error(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 return;
             }
         }

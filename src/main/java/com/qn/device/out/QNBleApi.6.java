@@ -167,6 +167,7 @@ public class QNBleApi implements QNUnit {
                     QNLogger.error("QNBleApi-qnsdkX-2.26.3", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastCheckStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(lastCheckStatus.getCode(), lastCheckStatus.getMsg());
+                    return;
                 }
             } else {
                 QNLogger.info("QNBleApi-qnsdkX-2.26.3", "connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");

@@ -83,9 +83,9 @@ public class QNBleApi implements QNUnit {
         } else {
             bleState = QNBLEState.Unknown;
             try {
-                if (BleUtils.getBluetoothAdapter(mContext).enable()) {
+                if (BleUtils.getBluetoothAdapter(mContext).isEnabled()) {
                     bleState = QNBLEState.PoweredOn;
-                } else if (BleUtils.getBluetoothAdapter(mContext).disable()) {
+                } else {
                     bleState = QNBLEState.PoweredOff;
                 }
             } catch (Exception n) {

@@ -264,6 +264,10 @@ public class QNBleApi implements QNUnit {
             }
         } else {
             if (bleStateListener != null) {
+                if (bleStateReceiver == null) {
+                    bleStateReceiver = new receiver.BleStateReceiver();
+                    context.registerReceiver(bleStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+                }
                 bleStateReceiver.setStateListener(bleStateListener);
             } else {
                 logging.SdkLogger.error("QNBleApi-qnsdkX-2.26.3","setBleStateListener--listener==null");
@@ -366,8 +370,7 @@ public class QNBleApi implements QNUnit {
         }
         if (kitchenListener == null) {
             logging.SdkLogger.info("QNBleApi-qnsdkX-2.26.3","setKitchenDataListener--listener==null");
-            // Null only unregisters. A new listener replaces the field without unregistering the
-            // previous receiver.
+            // Null only unregisters. A new listener replaces the previous receiver.
             if (kitchenEventReceiver != null) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
                 kitchenEventReceiver = null;
@@ -376,6 +379,9 @@ public class QNBleApi implements QNUnit {
         }
         logging.SdkLogger.info("QNBleApi-qnsdkX-2.26.3","setKitchenDataListener--设置蓝牙数据监听");
         //初始化并开始监听
+        if (kitchenEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
+        }
         kitchenEventReceiver = new KitchenEventReceiver(kitchenListener);
         IntentFilter filter = new IntentFilter("com.qingniu.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         filter.addAction("com.qingniu.ble.BROADCAST_CONNECTION_STATE");
@@ -404,9 +410,8 @@ public class QNBleApi implements QNUnit {
             logging.SdkLogger.error("QNBleApi-qnsdkX-2.26.3","setNotificationInfo--callback==null");
             return;
         }
-        // When not initialized, the result is the stored lastStatus rather than a fixed code, so
-        // it may differ from ERROR_NOT_INIT_SDK.
         if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             logging.SdkLogger.error("QNBleApi-qnsdkX-2.26.3","setNotificationInfo--" + lastStatus.getMsg());
             return;
@@ -430,8 +435,7 @@ public class QNBleApi implements QNUnit {
         }
         if (otaListener == null) {
             logging.SdkLogger.info("QNBleApi-qnsdkX-2.26.3","setQNBleOTAListener--listener==null");
-            // Null only unregisters. A new listener replaces the field without unregistering the
-            // previous receiver.
+            // Null only unregisters. A new listener replaces the previous receiver.
             if (otaEventReceiver != null) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
                 otaEventReceiver = null;
@@ -440,6 +444,9 @@ public class QNBleApi implements QNUnit {
         }
         logging.SdkLogger.info("QNBleApi-qnsdkX-2.26.3","setQNBleOTAListener--设置蓝牙数据监听");
         //初始化并开始监听
+        if (otaEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
+        }
         otaEventReceiver = new OtaEventReceiver(otaListener);
         IntentFilter filter = new IntentFilter("action_ota_start");
         filter.addAction("action_ota_upgrading");

@@ -63,7 +63,7 @@ public class QNBleApi implements QNUnit {
             if (algorithm == -1) {
                 cb.onResult((initStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE).getCode(), initStatus.getMsg());
                 QNLogger.error("QNBleApi-qnsdkX-2.26.3", "connectUserScaleDevice--匹配算法失败:" + initStatus.getMsg());
-                status = CheckStatus.ERROR_DEVICE_TYPE;
+                return;
             } else {
                 // The overrides run in order and the last match wins: 0 or 10 take the device
                 // default, a valid selfhood replaces that, and a device default of 1 beats both.
