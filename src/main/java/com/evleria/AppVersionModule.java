@@ -44,7 +44,7 @@ public final class AppVersionModule extends ReactContextBaseJavaModule {
       // getLongVersionCode exists only from API 28 (P); older devices fall back to the int field,
       // widened to long. On P and later the value also carries versionCodeMajor in its upper 32
       // bits.
-      long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode;
+      long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
       promise.resolve(versionCode);
     } catch (Exception e) {
       promise.reject("VERSION_ERROR", "Failed to get version code: " + e.getMessage(), e);
@@ -72,7 +72,7 @@ public final class AppVersionModule extends ReactContextBaseJavaModule {
       map.putString("versionName", versionName);
       // WritableMap has no long setter and JS numbers are doubles; the conversion stays exact up
       // to 2^53, far above any version code.
-      map.putDouble("versionCode", (double) versionCode);
+      map.putDouble("versionCode", versionCode);
       promise.resolve(map);
     } catch (Exception e) {
       promise.reject("VERSION_ERROR", "Failed to get version info: " + e.getMessage(), e);

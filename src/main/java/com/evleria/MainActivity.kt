@@ -101,8 +101,7 @@ class MainActivity : ReactActivity() {
         // 处理 Deep Link
         if (Intent.ACTION_VIEW == intent.action && intent.data != null) {
             intent.dataString?.let { dataString ->
-                val msg = "🔗 MainActivity 接收到新的 Deep Link Intent: $dataString"
-                println(msg)
+                println("🔗 MainActivity 接收到新的 Deep Link Intent: $dataString")
             }
         }
     }

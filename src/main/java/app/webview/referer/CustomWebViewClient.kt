@@ -103,7 +103,7 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
       // Every incoming Referer, whatever its casing, is dropped so only the configured value is
       // sent.
       originalHeaders.forEach { (key, value) ->
-        if (!key.lowercase(Locale.ROOT).equals("referer")) {
+        if (key.lowercase(Locale.ROOT) != "referer") {
           connection.setRequestProperty(key, value)
         }
       }
@@ -165,8 +165,7 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
 
   fun isTenpayUrl(url: String): Boolean {
     return try {
-      val host = URL(url).host
-      isTenpayHost(host)
+      isTenpayHost(URL(url).host)
     } catch (e: Exception) {
       Log.w("CustomWebViewClient", "⚠️ URL 解析失败，使用 Uri 解析主机名: ${e.message}")
       // URL() throws for schemes with no handler, and Uri.parse does not throw.
@@ -240,10 +239,10 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
       Log.d("CustomWebViewClient", "📄 File URI: $fileUri")
 
       // 在浏览器中打开
-      val intent = CustomTabsIntent.Builder().build()
+      val customTabsIntent = CustomTabsIntent.Builder().build()
       // The browser gets read access to the content URI only through this grant.
-      intent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-      intent.launchUrl(context, fileUri)
+      customTabsIntent.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+      customTabsIntent.launchUrl(context, fileUri)
 
       Log.d("CustomWebViewClient", "✅ 已在浏览器中打开页面内容（通过正确的 Referer 获取）")
 
@@ -357,15 +356,14 @@ class CustomWebViewClient(private val referer: String) : RNCWebViewClient() {
       var connection: HttpURLConnection? = null
       try {
         Log.d("CustomWebViewClient", "🔄 开始后台获取页面内容，URL: $url")
-        val urlObj = URL(url)
-        connection = urlObj.openConnection() as HttpURLConnection
+        connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
 
         connection.setRequestProperty("Referer", client.referer)
         Log.d("CustomWebViewClient", "✅ 已设置 Referer header: ${client.referer}")
 
         originalHeaders.forEach { (key, value) ->
-          if (!key.lowercase(Locale.ROOT).equals("referer")) {
+          if (key.lowercase(Locale.ROOT) != "referer") {
             connection.setRequestProperty(key, value)
             Log.d("CustomWebViewClient", "📝 复制请求头: $key = $value")
           }

@@ -13,7 +13,6 @@ import com.tencentcloudapi.cls.android.ClsConfigOptions
 import com.tencentcloudapi.cls.android.ClsDataAPI
 import com.tencentcloudapi.cls.android.Credential
 import com.tencentcloudapi.cls.android.exceptions.InvalidDataException
-import com.tencentcloudapi.cls.android.plugin.IPlugin
 import com.tencentcloudapi.cls.android.producer.common.LogItem
 import com.tencentcloudapi.cls.plugin.network_diagnosis.CLSNetDiagnosis
 import com.tencentcloudapi.cls.plugin.network_diagnosis.CLSNetDiagnosisPlugin
@@ -82,8 +81,7 @@ class CLSLoggerModule(reactContext: ReactApplicationContext) :
       // resolves true because logging works without it.
       if (enableDiagnosis && !hasDiagnosisPlugin) {
         runCatching {
-          val netDiagnosisPlugin = CLSNetDiagnosisPlugin()
-          clsDataApi?.addPlugin(netDiagnosisPlugin as IPlugin)?.startPlugin(context)
+          clsDataApi?.addPlugin(CLSNetDiagnosisPlugin())?.startPlugin(context)
         }.onSuccess {
           hasDiagnosisPlugin = true
           android.util.Log.d("CLS", "CLSNetDiagnosisPlugin attached by module")
@@ -218,4 +216,4 @@ class CLSLoggerModule(reactContext: ReactApplicationContext) :
   companion object {
     const val NAME = "CLSLogger"
   }
-      }
+}

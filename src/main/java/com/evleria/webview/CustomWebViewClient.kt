@@ -74,9 +74,7 @@ class CustomWebViewClient(
         if (isTenpayUrl(url)) {
             // The String overload carries no method or headers. The current Referer is therefore
             // always empty here, and the page is fetched unless the URL was just handled.
-            val method = "GET"
-            val headers = emptyMap<String, String>()
-            return handleTenpayNavigation(view, url, method, headers, null)
+            return handleTenpayNavigation(view, url, "GET", emptyMap(), null)
         }
 
         // 非 wx.tenpay.com 域名，走默认逻辑
@@ -129,10 +127,9 @@ class CustomWebViewClient(
 
         // Referer 不正确，拦截请求，重新发起
         Log.d(TAG, "🔧 shouldInterceptRequest Referer 不正确，重新发起请求")
-        val method = request.method
-        
+
         // 使用 HttpURLConnection 重新发起请求
-        return interceptAndFixReferer(url, headers, method)
+        return interceptAndFixReferer(url, headers, request.method)
     }
 
     /**
@@ -494,8 +491,7 @@ class CustomWebViewClient(
         // URL() throws for schemes it has no handler for, such as custom app schemes, so Uri.parse
         // is used to read the host instead.
         return try {
-            val urlObj = URL(url)
-            isTenpayHost(urlObj.host)
+            isTenpayHost(URL(url).host)
         } catch (e: Exception) {
             // 如果 URL 解析失败，使用 Uri 解析主机名作为回退
             Log.w(TAG, "⚠️ URL 解析失败，使用 Uri 解析主机名: ${e.message}")

@@ -31,7 +31,7 @@ class CustomWebViewModule(reactContext: ReactApplicationContext)  : ReactContext
    */
   companion object {
     private const val TAG = "CustomWebViewModule"
-    var customReferer = "https://h5-pay.sdk.xiaoe-tech.com/app_jump?url_scheme=WECHAT_APP_ID_PLACEHOLDER";
+    var customReferer = "https://h5-pay.sdk.xiaoe-tech.com/app_jump?url_scheme=WECHAT_APP_ID_PLACEHOLDER"
     /**
      * Membership in this set tells a first setup apart from a repeat one. WebViews are held weakly,
      * so a closed screen's WebView is not kept.
@@ -80,7 +80,7 @@ class CustomWebViewModule(reactContext: ReactApplicationContext)  : ReactContext
         }
 
         // 方式1：View 本身就是 WebView
-        var webView: WebView? = if (view is WebView) {
+        val webView: WebView? = if (view is WebView) {
           view
         } else {
           // 方式2：通过反射获取 RNCWebView 内部的 WebView

@@ -148,11 +148,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             // 避免重复注册监听器
             if (reactListener == null) {
-                ReactHost finalReactHost = reactHost;
                 reactListener = new ReactInstanceEventListener() {
                     @Override
                     public void onReactContextInitialized(ReactContext reactContext) {
-                        WXEntryActivity.this.onReactContextReady(finalReactHost, reactContext);
+                        WXEntryActivity.this.onReactContextReady(reactHost, reactContext);
                     }
                 };
                 reactHost.addReactInstanceEventListener(reactListener);

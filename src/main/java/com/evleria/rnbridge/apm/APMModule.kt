@@ -62,8 +62,7 @@ class APMModule(val reactContext: ReactApplicationContext) :
                 // A null map sends an empty map.
                 map?.toHashMap()?.forEach { (key, value) ->
                     if (!value?.toString().isNullOrEmpty()) {
-                        val finalValue = value.toString()
-                        params[key] = finalValue
+                        params[key] = value.toString()
                     }
                 }
                 APMUtils.setCommonParams(params)
@@ -78,8 +77,7 @@ class APMModule(val reactContext: ReactApplicationContext) :
                 val params = mutableMapOf<String, String>()
                 map?.toHashMap()?.forEach { (key, value) ->
                     if (!value?.toString().isNullOrEmpty()) {
-                        val finalValue = value.toString()
-                        params[key] = finalValue
+                        params[key] = value.toString()
                     }
                 }
                 APMUtils.monitorEvent(eventName, params)
