@@ -410,7 +410,7 @@ public class IRTCVideoEventHandlerImpl extends IRTCVideoEventHandler implements 
                     // a map value. The list is presized to the spectrum length, so a spectrum of 4
                     // values gives a list of exactly 4 Floats in the same order. An empty spectrum
                     // gives an empty list.
-                    List<Float> floatList = new ArrayList(localInfo.audioPropertiesInfo.spectrum.length);
+                    List<Float> floatList = new ArrayList<>(localInfo.audioPropertiesInfo.spectrum.length);
 
                     for (int i = 0; i < localInfo.audioPropertiesInfo.spectrum.length; i++) {
                         floatList.add(localInfo.audioPropertiesInfo.spectrum[i]);
@@ -452,31 +452,29 @@ public class IRTCVideoEventHandlerImpl extends IRTCVideoEventHandler implements 
         mainHandler.post(() -> {
             try {
                 ArrayList<Object> listParam = new ArrayList<>();
-                // Each entry here comes from the remote array, even though the loop variable is
-                // named localInfo.
-                for (RemoteAudioPropertiesInfo localInfo : audioPropertiesInfos) {
+                for (RemoteAudioPropertiesInfo remoteInfo : audioPropertiesInfos) {
                     Map<String, Object> infoParam = new HashMap<>();
                     Map<String, Object> streamKeyParam = new HashMap<>();
                     Map<String, Object> audioPropertiesParam = new HashMap<>();
-                    List<Float> floatList = new ArrayList(localInfo.audioPropertiesInfo.spectrum.length);
+                    List<Float> floatList = new ArrayList<>(remoteInfo.audioPropertiesInfo.spectrum.length);
 
-                    for (int i = 0; i < localInfo.audioPropertiesInfo.spectrum.length; i++) {
-                        floatList.add(localInfo.audioPropertiesInfo.spectrum[i]);
+                    for (int i = 0; i < remoteInfo.audioPropertiesInfo.spectrum.length; i++) {
+                        floatList.add(remoteInfo.audioPropertiesInfo.spectrum[i]);
                     }
 
                     // The stream key is flattened into a map with roomId, userId and streamIndex.
                     // The per-entry audio fields below use the same keys as the local report.
-                    streamKeyParam.put("roomId", localInfo.streamKey.roomId);
-                    streamKeyParam.put("userId", localInfo.streamKey.userId);
-                    streamKeyParam.put("streamIndex", localInfo.streamKey.streamIndex);
+                    streamKeyParam.put("roomId", remoteInfo.streamKey.roomId);
+                    streamKeyParam.put("userId", remoteInfo.streamKey.userId);
+                    streamKeyParam.put("streamIndex", remoteInfo.streamKey.streamIndex);
                     infoParam.put("streamKey", streamKeyParam);
 
-                    audioPropertiesParam.put("linearVolume", localInfo.audioPropertiesInfo.linearVolume);
-                    audioPropertiesParam.put("nonlinearVolume", localInfo.audioPropertiesInfo.nonlinearVolume);
+                    audioPropertiesParam.put("linearVolume", remoteInfo.audioPropertiesInfo.linearVolume);
+                    audioPropertiesParam.put("nonlinearVolume", remoteInfo.audioPropertiesInfo.nonlinearVolume);
                     audioPropertiesParam.put("spectrum", floatList);
-                    audioPropertiesParam.put("vad", localInfo.audioPropertiesInfo.vad);
-                    audioPropertiesParam.put("voicePitch", localInfo.audioPropertiesInfo.voicePitch);
-                    audioPropertiesParam.put("deviceLoopDelay", localInfo.audioPropertiesInfo.deviceLoopDelay);
+                    audioPropertiesParam.put("vad", remoteInfo.audioPropertiesInfo.vad);
+                    audioPropertiesParam.put("voicePitch", remoteInfo.audioPropertiesInfo.voicePitch);
+                    audioPropertiesParam.put("deviceLoopDelay", remoteInfo.audioPropertiesInfo.deviceLoopDelay);
 
                     infoParam.put("audioPropertiesInfo", audioPropertiesParam);
                     listParam.add(infoParam);
