@@ -68,19 +68,19 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
-     * Builds scale data from packed string s and an optional earlier packed string s1. Every
+     * Builds scale data from packed string hmac and an optional earlier packed string lastHmac. Every
      * failure returns null instead of throwing, whether a parse or calculation exception or a
-     * rejected s1. Eight-electrode data may take s1, and four-electrode data requires s1 == null.
+     * rejected lastHmac. Eight-electrode data may take lastHmac, and four-electrode data requires lastHmac == null.
      */
-    public QNScaleData calculateScaleDataByHmac(QNUser qnUser, String s, String s1) {
+    public QNScaleData calculateScaleDataByHmac(QNUser qnUser, String hmac, String lastHmac) {
         try {
             SdkLog.e("QNBleApi-qnsdkX-2.26.3", "culateScaleDataByHmac   传入user " + qnUser);
-            SdkLog.e("QNBleApi-qnsdkX-2.26.3", "culateScaleDataByHmac   传入hmac " + s);
-            SdkLog.e("QNBleApi-qnsdkX-2.26.3", "culateScaleDataByHmac   传入lastHmac " + s1);
-            QNBleDevice qnBleDevice = ScaleDataDecoder.decodeDevice(s);
+            SdkLog.e("QNBleApi-qnsdkX-2.26.3", "culateScaleDataByHmac   传入hmac " + hmac);
+            SdkLog.e("QNBleApi-qnsdkX-2.26.3", "culateScaleDataByHmac   传入lastHmac " + lastHmac);
+            QNBleDevice qnBleDevice = ScaleDataDecoder.decodeDevice(hmac);
             BleUser bleUser = ScaleDataDecoder.toBleUser(qnUser, qnBleDevice.isUserScale());
             int method = ScaleDataDecoder.getMeasureMethod(qnUser, qnBleDevice);
-            String apiData = YLPacker.unpack(s);
+            String apiData = YLPacker.unpack(hmac);
             JSONObject jsonTmp = new JSONObject(apiData);
             // getInt and getDouble throw when the key is absent, so eight_flag, weight,
             // measure_time, resistance_50 and resistance_500 are required. A missing heart_rate
@@ -112,8 +112,8 @@ public class QNBleApi implements QNUnit {
 
             if (eightFlag) {
                 // an optional previous measurement must also be eight-electrode measurement data
-                if (!TextUtils.isEmpty(s1)) {
-                    JSONObject lastJson = new JSONObject(YLPacker.unpack(s1));
+                if (!TextUtils.isEmpty(lastHmac)) {
+                    JSONObject lastJson = new JSONObject(YLPacker.unpack(lastHmac));
                     int lastEightFlag = lastJson.optInt("eight_flag");
                     if (lastEightFlag != 1) {
                         SdkLog.e("QNBleApi-qnsdkX-2.26.3", "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须也是八电极的!");
@@ -132,7 +132,7 @@ public class QNBleApi implements QNUnit {
 
                 // first is taken as the current reading and second as the previous one. Both feed
                 // the fit below along with their timestamps.
-                Pair<EightResistanceData, EightResistanceData> eightResistances = ScaleDataDecoder.getEightResistances(s, s1);
+                Pair<EightResistanceData, EightResistanceData> eightResistances = ScaleDataDecoder.getEightResistances(hmac, lastHmac);
 
                 EightResistanceData newResistanceData = eightResistances.first;
                 EightResistanceData oldResistanceData = eightResistances.second;
@@ -170,9 +170,9 @@ public class QNBleApi implements QNUnit {
                 scale.convertData(qnBleDevice, scaleData, qnUser);
                 return scale;
             } else {
-                // Any non-null s1 rejects four-electrode data here, even an empty string. The
-                // eight-electrode branch treats an empty s1 as absent.
-                if (s1 != null) {
+                // Any non-null lastHmac rejects four-electrode data here, even an empty string. The
+                // eight-electrode branch treats an empty lastHmac as absent.
+                if (lastHmac != null) {
                     SdkLog.e("QNBleApi-qnsdkX-2.26.3", "culateScaleDataByHmac 四电极数据计算 不允许传入lastEightHmac !");
                     return null;
                 }

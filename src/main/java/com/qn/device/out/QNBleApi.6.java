@@ -159,10 +159,8 @@ public class QNBleApi implements QNUnit {
             String latitude = config.getLatitude();
             if (!TextUtils.isEmpty(longitude) && !TextUtils.isEmpty(latitude)) {
                 if (CoordinateFormatter.isValid(longitude) && CoordinateFormatter.isValid(latitude)) {
-                    String d = CoordinateFormatter.format(longitude);
-                    String l = CoordinateFormatter.format(latitude);
-                    config.setLongitude(d);
-                    config.setLatitude(l);
+                    config.setLongitude(CoordinateFormatter.format(longitude));
+                    config.setLatitude(CoordinateFormatter.format(latitude));
                 } else {
                     QNLogger.error("QNBleApi-qnsdkX-2.26.3", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastCheckStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;

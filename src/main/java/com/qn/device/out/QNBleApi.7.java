@@ -133,7 +133,7 @@ public class QNBleApi implements QNUnit {
                     // category and user_scale_flag to 0.
                     String hModel_id = hmacObj.getString("model_id");
                     Double hWeight = hmacObj.getDouble("weight");
-                    Object hMeaureObject = hmacObj.get("measure_time");
+                    Object hMeasureObject = hmacObj.get("measure_time");
                     int hResistance_50 = hmacObj.getInt("resistance_50");
                     int hResistance_500 = hmacObj.getInt("resistance_500");
                     int hHeartRate = hmacObj.optInt("heart_rate");
@@ -147,14 +147,14 @@ public class QNBleApi implements QNUnit {
                     if (hmacObj.has("user_scale_flag"))
                         hUserScaleFlag = QNUtils.getIntMaybeBoolean(hmacObj, "user_scale_flag");
                     Date measureDate;
-                    if (hMeaureObject instanceof String) {
-                        String hMeaure = (String) hMeaureObject;
+                    if (hMeasureObject instanceof String) {
+                        String hMeasure = (String) hMeasureObject;
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        measureDate = simpleDateFormat.parse(hMeaure);
+                        measureDate = simpleDateFormat.parse(hMeasure);
                     } else {
                         // A numeric measure_time is taken as seconds and scaled to milliseconds. A
                         // non-integer value throws here and ends in INVALIDATE_HMAC.
-                        Long timeStamp = Long.valueOf(hMeaureObject.toString());
+                        Long timeStamp = Long.valueOf(hMeasureObject.toString());
                         measureDate = new Date(timeStamp * 1000);
                     }
                     if (TextUtils.isEmpty(hModel_id)) {
@@ -239,7 +239,7 @@ public class QNBleApi implements QNUnit {
 
         String hModel_id;
         Double hWeight;
-        Object hMeaureObject;
+        Object hMeasureObject;
         int hResistance_50;
         int hResistance_500;
         int hHeartRate;
@@ -251,7 +251,7 @@ public class QNBleApi implements QNUnit {
             JSONObject hmacObj = new JSONObject(decode);
             hModel_id = hmacObj.getString("model_id");
             hWeight = hmacObj.getDouble("weight");
-            hMeaureObject = hmacObj.get("measure_time");
+            hMeasureObject = hmacObj.get("measure_time");
             hResistance_50 = hmacObj.getInt("resistance_50");
             hResistance_500 = hmacObj.getInt("resistance_500");
             hHeartRate = hmacObj.optInt("heart_rate");
@@ -270,25 +270,25 @@ public class QNBleApi implements QNUnit {
                 SdkLog.log("QNBleApi-qnsdkX-2.26.3", "体重不一致,weight=" + weight + ",hWeight=" + hWeight);
                 return null;
             }
-            String tvMeaureTime;
+            String tvMeasureTime;
             // The type of measure_time in the hmac picks the format that measureTime is rendered
             // in. A JSON string is compared as "yyyy-MM-dd HH:mm:ss" in the default time zone. A
             // number is compared as whole seconds, with milliseconds cut off, e.g. 1700000000999
             // ms becomes "1700000000".
-            if (hMeaureObject instanceof String) {
+            if (hMeasureObject instanceof String) {
                 // 字符串
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                tvMeaureTime = sdf.format(measureTime);
+                tvMeasureTime = sdf.format(measureTime);
 
             } else {
                 // 整型
                 long time = measureTime.getTime() / 1000;
-                tvMeaureTime = String.valueOf(time);
+                tvMeasureTime = String.valueOf(time);
             }
             // The comparison is on text, so a numeric hmac value written with a decimal point or
             // in exponent form never matches.
-            if (!String.valueOf(hMeaureObject).equalsIgnoreCase(tvMeaureTime)) {
-                SdkLog.log("QNBleApi-qnsdkX-2.26.3", "上传时间不一致,measureTime=" + tvMeaureTime + ",hMeaureTime=" + hMeaureObject);
+            if (!String.valueOf(hMeasureObject).equalsIgnoreCase(tvMeasureTime)) {
+                SdkLog.log("QNBleApi-qnsdkX-2.26.3", "上传时间不一致,measureTime=" + tvMeasureTime + ",hMeaureTime=" + hMeasureObject);
                 return null;
             }
             // The model id must match modeId exactly, case included.

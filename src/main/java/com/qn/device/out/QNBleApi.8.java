@@ -227,8 +227,7 @@ public class QNBleApi implements QNUnit {
 
 
     public void setBleKitchenDeviceConfig(QNBleKitchenConfig config) {
-        KitchenConfigManager instance = KitchenConfigManager.getInstance();
-        instance.setKitchenConfig(config);
+        KitchenConfigManager.getInstance().setKitchenConfig(config);
     }
 
     public void setBleRulerListener(QNBleRulerListener rulerListener) {

@@ -108,27 +108,23 @@ public class QNBleApi implements QNUnit {
         // Both a current user and a device are required before any weight is sent.
         boolean status = currentUser != null && bleDevice != null;
         if (status) {
-            boolean b = false;
+            boolean identified = false;
             // Device kinds are checked as VA, then old WSP, then new WSP; a device matching none
-            // leaves b false and reports ERROR_DEVICE_TYPE.
+            // leaves identified false and reports ERROR_DEVICE_TYPE.
             if (bleDevice.isVaScale()) {
-                b = ScaleVAManagerService.getInstance(context).identifyWeight(weight);
+                identified = ScaleVAManagerService.getInstance(context).identifyWeight(weight);
             } else if (bleDevice.isOldWspScale()) {
-                b = ScaleWspBleService.identifyWeight(context, weight);
+                identified = ScaleWspBleService.identifyWeight(context, weight);
             } else if (bleDevice.isNewWspScale()) {
-                b = ScaleNewWspService.identifyWeight(context, weight);
+                identified = ScaleNewWspService.identifyWeight(context, weight);
             }
-            if (b) {
-                status = true;
-            } else {
-                status = false;
-            }
+            status = identified;
         }
-        CheckStatus s = CheckStatus.OK;
+        CheckStatus result = CheckStatus.OK;
         if (!status) {
-            s = CheckStatus.ERROR_DEVICE_TYPE;
+            result = CheckStatus.ERROR_DEVICE_TYPE;
         }
-        cb.onResult(s.getCode(), s.getMsg());
+        cb.onResult(result.getCode(), result.getMsg());
     }
 
 

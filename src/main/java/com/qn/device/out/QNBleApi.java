@@ -88,13 +88,13 @@ public class QNBleApi implements QNUnit {
   private final OtaListener otaListener = new OtaListener() {
 
     @Override
-    public void onOtaProgress(BleScale bleScale, int i, JieLiOtaStep step) {
+    public void onOtaProgress(BleScale bleScale, int progress, JieLiOtaStep step) {
       // Events for any scale other than the recorded device are dropped. The listener receives the
       // QNBleDevice, not the BleScale.
       if (bleDevice != null && bleScale != null && bleDevice.getMac().equals(bleScale.getMac())) {
         if (otaEventReceiver != null && otaEventReceiver.getOtaListener() != null) {
           // FIRST maps to 1 and every other step maps to 2.
-          otaEventReceiver.getOtaListener().onOTAProgress(bleDevice, i, step == JieLiOtaStep.FIRST ? 1 : 2);
+          otaEventReceiver.getOtaListener().onOTAProgress(bleDevice, progress, step == JieLiOtaStep.FIRST ? 1 : 2);
         }
       }
     }
