@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The packages MainApplication's React host registers, and the app update and version modules (jobs 5, 6). */
+/** The packages MainApplication's React host registers, and the app update and version modules. */
 @RunWith(RobolectricTestRunner::class)
 class AppPackagesTest {
   private val app get() = RuntimeEnvironment.getApplication()

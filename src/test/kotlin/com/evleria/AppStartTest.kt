@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1-4: the Application from the manifest, MainActivity from its launcher intent. */
+/** App start, main screen, deep link and display scale: the Application from the manifest, MainActivity from its launcher intent. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
   private val app get() = RuntimeEnvironment.getApplication() as MainApplication

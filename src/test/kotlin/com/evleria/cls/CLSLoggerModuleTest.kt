@@ -69,7 +69,7 @@ class CLSLoggerModuleTest {
   }
 
   @Test
-  fun initializeSendLogAndTcpPingDoTheJob() {
+  fun initializeSendLogAndTcpPingWork() {
     assertEquals(true, init("topicId", "topic-job"))
     val nested = JavaOnlyMap.of("x", "y")
     val fields = JavaOnlyMap.of("a", 1.0, "b", true, "c", nested, "d", null, "", "x", "s", "str")

@@ -28,10 +28,10 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 10-13. CustomWebViewClient's fetches go to a local server set as the HTTP proxy. */
+/** The WebView module, view managers and referer client. CustomWebViewClient's fetches go to a local server set as the HTTP proxy. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class WebViewJobsTest {
+class WebViewTest {
   private val app get() = RuntimeEnvironment.getApplication()
   private val uiManager = Mockito.mock(UIManagerModule::class.java)
   private val globalBefore = CustomWebViewModule.customReferer
@@ -113,7 +113,7 @@ class WebViewJobsTest {
     throw AssertionError("no activity started")
   }
 
-  // ---- job 10: CustomWebViewModule ----
+  // ---- CustomWebViewModule ----
   @Test fun module_setRefererAndSetupAllWebViewsSetTheGlobalReferer() {
     val module = module()
     val read = { var got: Any? = null; module.getReferer(PromiseImpl({ got = it[0] }, { got = "rejected" })); got }
@@ -154,7 +154,7 @@ class WebViewJobsTest {
     assertNull(closed!!.get())
   }
 
-  // ---- job 11: TenpayWebViewManager ----
+  // ---- TenpayWebViewManager ----
   @Test fun tenpayManager_bindsGlobalRefererAndTheTenpayRefererProp() {
     module().setReferer("https://global.example/")
     val manager = CustomWebViewPackage().createViewManagers(rc).single() as TenpayWebViewManager
@@ -173,7 +173,7 @@ class WebViewJobsTest {
     }
   }
 
-  // ---- job 12: ApmRNCWebViewPackage, ApmRNCWebViewManager, ApmRNCWebView ----
+  // ---- ApmRNCWebViewPackage, ApmRNCWebViewManager, ApmRNCWebView ----
   @Test fun apmPackage_hostsApmWebViewThatWrapsChromeClientOnceAndReportsProgressAndLoads() {
     val pkg = ApmRNCWebViewPackage()
     assertTrue(pkg.createNativeModules(rc).single() is RNCWebViewModule)
@@ -201,7 +201,7 @@ class WebViewJobsTest {
     assertEquals("https://shop.example/2", shadowOf(view).lastLoadedUrl)
   }
 
-  // ---- job 13: CustomWebViewClient ----
+  // ---- CustomWebViewClient ----
   @Test fun intercept_matchesTenpayHostsOnly() {
     val client = CustomWebViewClient(referer)
     val tenpay = listOf("wx.tenpay.com", "WX.TENPAY.COM.", "a.wx.tenpay.com")

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** Jobs 8 and 9, and the consent rule of job 1, through APMModule as APMPackage creates it. */
+/** The APM bridge, lifecycle monitoring and the app start's consent rule, through APMModule as APMPackage creates it. */
 @RunWith(RobolectricTestRunner::class)
 class APMModuleTest {
   private val app get() = RuntimeEnvironment.getApplication() as MainApplication
